@@ -434,7 +434,7 @@ public class LoadingActivity extends Activity{
     		return 0;
     	}
     	int first =  version.indexOf(".");
-    	String svalue = version.substring(1, first);
+    	String svalue = version.substring(0, first);
     	value = Integer.parseInt(svalue);
     	return value;
     }
