@@ -469,6 +469,7 @@ public class Sanpay {
                                         @Override
                                         public void run() {
                                             dismissLoading();
+                                            removeBalck();
                                             Toast.makeText(mainActivity, "充值暂时关闭，请留意官方提示", Toast.LENGTH_SHORT).show();
                                         }
                                     });

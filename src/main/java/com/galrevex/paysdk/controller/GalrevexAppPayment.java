@@ -284,7 +284,8 @@ public class GalrevexAppPayment {
     }
 
     /**
-     * Same flow as alipay, but against /trade/pay/ipnwxh5, and the result goes to callwxh5pay.
+     * Same flow as alipay, but against /trade/pay/ipnwxh5, and the result goes to callwxh5pay. A
+     * reply whose result is retry goes to the listener's retry instead, whose callback pays again.
      */
     private void wxpay() {
         final YiPayInfo info = Sanpay.payinfo;
@@ -308,6 +309,8 @@ public class GalrevexAppPayment {
                         boolean isFail = Tools.checkFail(json);
                         if (isFail) {
                             Tools.toastFailMsg(mactivity, json);
+                        } else if (Tools.checkretry(json)) {
+                            Sanpay.sPayListener.retry(new RetryCallBack(GalrevexAppPayment.this));
                         } else
                             mactivity.runOnUiThread(new Runnable() {
                                 @Override
