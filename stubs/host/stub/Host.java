@@ -35,9 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.velritor.extension.DangBeiSDK;
 import org.velritor.extension.Extension;
 import org.velritor.extension.SanPayExtension;
@@ -63,7 +64,6 @@ public class Host {
             UpdateServer.serve(new File(pkg), System.getProperty("update.version", "9.0"));
         }
         LoadingActivity launcher = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        System.out.println("launcher screen: " + texts(shadowOf(launcher).getContentView()));
         for (int i = 0; i < 3000 && shadowOf(launcher).peekNextStartedActivity() == null
                 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class Host {
         for (int i = 0; i < 500 && callback.calls.isEmpty() && window == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            for (View view : ShadowWindowManagerGlobal.getViews()) {
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
                 if (find(view, "关闭") != null) {
                     window = view;
                 }

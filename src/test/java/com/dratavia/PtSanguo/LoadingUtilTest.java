@@ -65,7 +65,7 @@ public class LoadingUtilTest {
     @Test
     public void md5CheckIgnoresCaseAndRejectsWrongOrMissingFile() {
         assertTrue(MD5checksum.checkMD5(md5.toUpperCase(), zip.getPath()));
-        assertFalse(MD5checksum.checkMD5("0" + md5.substring(1), zip.getPath()));
+        assertFalse(MD5checksum.checkMD5((md5.startsWith("0") ? "1" : "0") + md5.substring(1), zip.getPath()));
         assertFalse(MD5checksum.checkMD5(md5, zip.getPath() + "x"));
     }
 

@@ -1,6 +1,7 @@
 package org.velritor.extension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,19 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
+import android.view.View;
 
 import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.dratavia.PTDeviceUtils;
+import com.galrevex.paysdk.Sanpay;
 import com.galrevex.paysdk.TestUnityCall;
 import com.galrevex.paysdk.utils.DeviceTypeUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.game.UMGameAgent;
+import com.xgr.easypay.EasyPay;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.velritor.lime.HaxeObject;
+
+import stub.pay.PayBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsTest {
@@ -114,6 +124,40 @@ public class ExtensionsTest {
 		assertEquals(Arrays.asList("resultSuccess", "GET game.example null ", 200), get("http://game.example/code/200"));
 		assertEquals(Arrays.asList("resultSuccess", "POST game.example null a=b", 200),
 				post("http://game.example/code/200", "a=b", ""));
+	}
+
+	private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private View button(String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+			root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		}
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	@Test
+	public void sanPayReachesTheGameAndItsRetryPaysAgain() throws Exception {
+		String url = PayBackend.start();
+		PayBackend.retryNextWx();
+		HaxeObject callback = new HaxeObject();
+		SanPayExtension.pay("1", "sig", "ch", "gem60", "x", url + "/notify", "60钻", 600, "g1", "app", "h", "p", "1", url,
+				callback, "");
+		await(() -> button("微信支付") != null);
+		button("微信支付").performClick();
+		await(() -> callback.calls.size() == 1);
+		EasyPay.answerSuccess();
+		SanPayExtension.retrySuccess(Sanpay.payinfo.game_order);
+		await(() -> callback.calls.size() == 2);
+		assertEquals(Arrays.asList(Arrays.asList("retry"), Arrays.asList("success", "gem60", Sanpay.payinfo.game_order)),
+				callback.calls);
+		assertNull(button("微信支付"));
 	}
 
 	@Test
