@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.galrevex.paysdk.Sanpay;
 import com.galrevex.paysdk.controller.GalrevexAppPayment;
+import com.galrevex.paysdk.utils.DrawableUtils;
 import com.galrevex.paysdk.utils.Tools;
 import com.galrevex.paysdk.utils.UITools;
 
@@ -135,7 +136,11 @@ public class MobileWindow {
         button.setText(text);
         button.setTextColor(Color.WHITE);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        button.setBackground(Tools.getRoundRectDrawable((int) (8 * dm.density), color, true, 0));
+        // Focused or pressed turns orange, so a remote shows where it is.
+        int radius = (int) (8 * dm.density);
+        button.setBackground(DrawableUtils.createSelector(Tools.getRoundRectDrawable(radius, color, true, 0),
+                Tools.getRoundRectDrawable(radius, 0xFFC05A00, true, 0)));
+        button.setFocusable(true);
         button.setOnClickListener(listener);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 Math.min(dm.widthPixels, dm.heightPixels) * 2 / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
