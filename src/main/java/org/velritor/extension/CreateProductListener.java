@@ -1,5 +1,6 @@
 package org.velritor.extension;
 
+import com.galrevex.paysdk.Sanpay;
 import com.galrevex.paysdk.controller.IRetryCallBack;
 import com.galrevex.paysdk.listener.IPayListener;
 
@@ -35,7 +36,7 @@ public class CreateProductListener implements IPayListener {
 	@Override
 	public void retry(IRetryCallBack cb) {
 		retryCallBack = cb;
-		callBack.call0("retry");
+		callBack.call1("retry", Sanpay.payinfo.game_order);
 	}
 
 	@Override

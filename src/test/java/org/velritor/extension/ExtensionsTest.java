@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.dratavia.PTDeviceUtils;
-import com.galrevex.paysdk.Sanpay;
 import com.galrevex.paysdk.TestUnityCall;
 import com.galrevex.paysdk.utils.DeviceTypeUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -153,10 +152,10 @@ public class ExtensionsTest {
 		button("微信支付").performClick();
 		await(() -> callback.calls.size() == 1);
 		EasyPay.answerSuccess();
-		SanPayExtension.retrySuccess(Sanpay.payinfo.game_order);
+		String order = (String) callback.calls.get(0).get(1);
+		SanPayExtension.retrySuccess(order);
 		await(() -> callback.calls.size() == 2);
-		assertEquals(Arrays.asList(Arrays.asList("retry"), Arrays.asList("success", "gem60", Sanpay.payinfo.game_order)),
-				callback.calls);
+		assertEquals(Arrays.asList(Arrays.asList("retry", order), Arrays.asList("success", "gem60", order)), callback.calls);
 		assertNull(button("微信支付"));
 	}
 
