@@ -108,6 +108,7 @@ public class PTDeviceUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        localPro.destroy();
         if (model == null)
             model = "unknown";
         else
@@ -126,7 +127,7 @@ public class PTDeviceUtils {
             intent.setPackage(mActivity.getPackageName());
             intent.setAction("ptsdk.action.ORIGINAL_MAIN");
             PendingIntent restartIntent = PendingIntent.getActivity(mActivity.getApplicationContext(), 0,
-                    intent, mActivity.getIntent().getFlags());
+                    intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             // Type 1 is AlarmManager.RTC, which uses wall-clock time and does not wake the device.
             // The alarm is set before exit because the process ends right after.

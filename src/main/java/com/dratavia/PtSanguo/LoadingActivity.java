@@ -172,6 +172,7 @@ public class LoadingActivity extends Activity{
     	if(f.exists()){
     		Log.i(tag,"clear SharedPreferences");
         	f.delete();
+        	sharedPreferences.edit().clear().commit();
     	}
     	//删除升级包文件，保证升级包无垃圾文件占用存储空间
     	LoadingUtil.deleteAllFilesOfDir(Reg.storPath);
@@ -403,6 +404,8 @@ public class LoadingActivity extends Activity{
         } catch (IOException e) {
             e.printStackTrace();
             return success;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         try {
             JSONObject jsonObj = new JSONObject(result);
@@ -424,6 +427,7 @@ public class LoadingActivity extends Activity{
             Log.i(tag,"md5:"+md5);
         } catch (JSONException e) {
             e.printStackTrace();
+            return success;
         }
 
 		return true;
@@ -434,7 +438,7 @@ public class LoadingActivity extends Activity{
     		return 0;
     	}
     	int first =  version.indexOf(".");
-    	String svalue = version.substring(0, first);
+    	String svalue = first < 0 ? version : version.substring(0, first);
     	value = Integer.parseInt(svalue);
     	return value;
     }

@@ -76,6 +76,7 @@ public class Sanpay {
     static Timer timer = null;//时间轴，目前只用在进度条图片动画中
     static Timer overtimeTimer = null;//时间轴，目前只用在超时停止进度条显示
     private static WindowManager windowmanager;
+    private static Looper loadingLooper;//进度条线程的Looper，移除进度条时退出
     private static RelativeLayout blackBG;//黑色背景 方式云闪
     public static String getBaseUrl() {
         return baseUrl;
@@ -257,8 +258,9 @@ public class Sanpay {
             @Override
             public void run() {
                 // The window view is added from this thread, so the thread needs a Looper; loop()
-                // keeps it serving the view.
+                // keeps it serving the view until dismissLoading quits it.
                 Looper.prepare();
+                loadingLooper = Looper.myLooper();
                 windowmanager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams windowLayoutparm = new WindowManager.LayoutParams();
                 windowLayoutparm.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -298,6 +300,7 @@ public class Sanpay {
     //进度条片刷新
     protected static void updateLoading() {
         // Daemon timer, so it does not keep the process alive.
+        if (timer != null) timer.cancel();
         timer = new Timer(true);
         // The first frame comes after 100 ms, then one every 100 ms until dismissLoading cancels
         // the timer.
@@ -323,6 +326,7 @@ public class Sanpay {
         // call skip the removal, while both timers are cancelled every time.
         if (windowmanager != null && loadingView != null) {
             windowmanager.removeView(loadingView);
+            loadingLooper.quitSafely();
             tmpcount = 0;
             loadingView = null;
         }
@@ -407,6 +411,13 @@ public class Sanpay {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.retryFail();
+                            dismissLoading();
+                        }
+                    });
                 }
             }
         }).start();
@@ -436,7 +447,7 @@ public class Sanpay {
                     jsonObject.put("serial", payinfo.serial);
                     jsonObject.put("payer", payinfo.player);
                     // Throws JSONException if accepts is not valid array text. The catch below
-                    // only logs, leaving the 5000 ms timer to clear the loading view.
+                    // then removes the loading view and the black overlay.
                     jsonObject.put("accepts", new JSONArray(payinfo.accepts));
                     jsonObject.put("channel", payinfo.channel);
                     jsonObject.put("distrib", payinfo.distrib);
@@ -464,7 +475,7 @@ public class Sanpay {
                                 }
                                 payinfo = payinfo.getDataFromJson(json);
                                 //判断是否有聚合支付途径
-                                if (!payinfo.pivot.equals("ext") && payinfo.payment.size() <= 0) {
+                                if (!"ext".equals(payinfo.pivot) && payinfo.payment.size() <= 0) {
                                     mainActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -513,10 +524,24 @@ public class Sanpay {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            removeBalck();
+                        }
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                            removeBalck();
+                        }
+                    });
                 }
             }
         }).start();
@@ -544,7 +569,7 @@ public class Sanpay {
                     // Keep only the host of the notify URL and point it at the waypay endpoints
                     String scheme=payinfo.notifyUrl.startsWith("https://")?"https://":"http://";
                     String notify=payinfo.notifyUrl.replace(scheme,"");
-                    notify=notify.substring(0,notify.indexOf("/"));
+                    if(notify.indexOf("/")>=0)notify=notify.substring(0,notify.indexOf("/"));
                     notify=scheme+notify+"/waypay/notify/";
                     payinfo.notifyUrl=notify;
                     String orderUrl=payinfo.notifyUrl.replace("notify","order");

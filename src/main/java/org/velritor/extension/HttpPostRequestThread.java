@@ -67,12 +67,11 @@ public class HttpPostRequestThread extends Thread{
 		
 		for(int i=0; i<fieldArr.length; i++)
 		{
-			// Each field needs '=' and a non-empty value, because fv[1] is read without a check.
-			// Text after a second '=' is dropped, so "a=b=c" sends a/b. This loop runs before the
-			// try.
-			String[] fv = fieldArr[i].split("=");
+			// The value is everything after the first '=', so "a=b=c" sends a/b=c. A field
+			// without '=' sends an empty value.
+			String[] fv = fieldArr[i].split("=", 2);
 			
-			BasicNameValuePair param = new BasicNameValuePair(fv[0], fv[1]);
+			BasicNameValuePair param = new BasicNameValuePair(fv[0], fv.length > 1 ? fv[1] : "");
 				
 			paramList.add(param);
 		}
@@ -123,6 +122,8 @@ public class HttpPostRequestThread extends Thread{
 		}catch(Exception e){
 			resultHandler.call2("resultFailure", "net error", -1);			
 			e.printStackTrace();
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

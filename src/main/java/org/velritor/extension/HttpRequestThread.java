@@ -44,9 +44,8 @@ public class HttpRequestThread extends Thread{
 			String result = null;
 			if(respondCode == 200)
 			{
-  			   // No charset is given here, so the library default applies when the response
-  			   // declares none. The POST path forces UTF-8 instead.
-  			   result = EntityUtils.toString(httpResponse.getEntity());
+  			   // UTF-8 applies when the response declares no charset, as on the POST path.
+  			   result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
   			   resultHandler.call2("resultSuccess",	result, 200);
 			   
 			}else if(respondCode == 408)
@@ -67,6 +66,8 @@ public class HttpRequestThread extends Thread{
 		}catch(Exception e){
 			resultHandler.call2("resultFailure", "net error", 0);
 			e.printStackTrace();
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -161,6 +161,13 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void targetVersionWithoutDotUpdates() throws Exception {
+        UpdateServer.serve(zip(tmp.newFile("game.zip"), 10), "2");
+        assertGameStarted(launch());
+        assertEquals("2", LoadingActivity.getLocalVersion());
+    }
+
+    @Test
     public void verifiedTmpFileIsUsedWithoutDownload() throws Exception {
         File zip = zip(tmp.newFile("game.zip"), 1000);
         new File(storPath()).mkdirs();

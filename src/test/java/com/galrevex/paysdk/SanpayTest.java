@@ -23,6 +23,7 @@ import com.galrevex.paysdk.listener.IPayListener;
 import com.galrevex.paysdk.view.DialogViewLoading;
 import com.xgr.easypay.demo.R;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,6 +129,13 @@ public class SanpayTest {
         return intent[0];
     }
 
+    /** A URL on this machine where nothing listens. */
+    private static String closedUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
     private String paidEvent() {
         return "success gold60 " + Sanpay.payinfo.game_order;
     }
@@ -161,6 +169,18 @@ public class SanpayTest {
     }
 
     @Test
+    public void qrcPollOutlivesAnUnreadableReplyAndNotifyUrlNeedsNoPath() throws Exception {
+        PayBackend.errorNext("/trade/status", 200, "busy");
+        Sanpay.purchase(activity, "p1", "sig", "main", "gold60", "xp", url, "60金", 600,
+                "", "qrc", "h1", "player1", "s1", url, listener);
+        await(this::qrShown);
+        assertEquals(url + "/waypay/notify/", Sanpay.payinfo.notifyUrl);
+        PayBackend.markPaid(Sanpay.payinfo.game_order);
+        await(() -> !events.isEmpty());
+        assertEquals(asList(paidEvent()), events);
+    }
+
+    @Test
     public void qrcCloseReportsCancel() throws Exception {
         purchase("qrc");
         await(() -> tv() != null);
@@ -182,10 +202,13 @@ public class SanpayTest {
         Intent wechat = started();
         assertEquals(url + "/h5/wxpay?order=" + Sanpay.payinfo.game_order, wechat.getDataString());
         assertEquals(url, wechat.getBundleExtra(Browser.EXTRA_HEADERS).getString("Referer"));
-        PayBackend.markPaid(Sanpay.payinfo.game_order);
+        PayBackend.errorNext("/trade/status", 200, "busy");
         find("我已完成支付").performClick();
         await(() -> !events.isEmpty());
-        assertEquals(asList(paidEvent()), events);
+        PayBackend.markPaid(Sanpay.payinfo.game_order);
+        find("我已完成支付").performClick();
+        await(() -> events.size() == 2);
+        assertEquals(asList("cancel", paidEvent()), events);
         assertNull(find("微信支付"));
     }
 
@@ -212,6 +235,12 @@ public class SanpayTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         Sanpay.retryOrder(retryCallBack, Sanpay.payinfo.game_order);
         assertEquals(url + "/h5/wxpay?order=" + Sanpay.payinfo.game_order, started().getDataString());
+        Sanpay.baseUrl = closedUrl();
+        Sanpay.retryOrder(new IRetryCallBack() {
+            public void retrySuccess() { events.add("retrySuccess"); }
+            public void retryFail() { events.add("retryFail"); }
+        }, Sanpay.payinfo.game_order);
+        await(() -> events.contains("retryFail"));
     }
 
     @Test
@@ -220,12 +249,18 @@ public class SanpayTest {
         assertToastAndNoCover("商品已下架");
         PayBackend.errorNext("/trade/detect", 503, "server busy");
         assertToastAndNoCover("server busy");
+        PayBackend.errorNext("/trade/detect", 200, "busy");
+        assertToastAndNoCover("充值暂时关闭，请留意官方提示");
         metaData.putString("accepts", "");
         assertToastAndNoCover("充值暂时关闭，请留意官方提示");
+        url = closedUrl();
+        purchase("qrc");
+        await(() -> count(RelativeLayout.class) == 0);
         assertTrue(events.isEmpty());
     }
 
     private void assertToastAndNoCover(String toast) throws InterruptedException {
+        ShadowToast.reset();
         purchase("qrc");
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count(RelativeLayout.class));

@@ -111,8 +111,8 @@ public class ExtensionsTest {
 				post(base + "200", "uid=7&name=张", "t0k"));
 		assertEquals(Arrays.asList("resultFailure", "POST null null lv=3", 408), post(base + "408", "lv=3", ""));
 		assertEquals(Arrays.asList("resultFailure", "POST null null lv=3", 503), post(base + "503", "lv=3", null));
-		assertThrows(ArrayIndexOutOfBoundsException.class,
-				() -> new HttpPostRequestThread(base + "200", new HaxeObject(), "novalue", "").run());
+		assertEquals(Arrays.asList("resultSuccess", "POST null null a=b%3Dc&empty=&flag=", 200),
+				post(base + "200", "a=b=c&empty=&flag", ""));
 	}
 
 	@Test

@@ -42,8 +42,8 @@ public class GalrevexAppPayment {
     /**
      * Queries the server once for the current order. mactivity is set only in excutePay, so that
      * must run first. A parsed status reaches the listener on the UI thread, but fail and non-200
-     * replies call cancel on this worker thread. Exceptions are only printed, with no toast and no
-     * listener call.
+     * replies call cancel on this worker thread, and so do a network error and an unreadable
+     * reply, with no toast.
      */
     public void orderStatus() {
         // Captured before the thread starts, so the listener reports the order that was queried
@@ -131,8 +131,12 @@ public class GalrevexAppPayment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (Sanpay.sPayListener != null)
+                        Sanpay.sPayListener.cancel();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (Sanpay.sPayListener != null)
+                        Sanpay.sPayListener.cancel();
                 }
             }
         }).start();
@@ -266,7 +270,7 @@ public class GalrevexAppPayment {
             intent.setData(uri);
             mactivity.startActivity(intent);
         } catch (Exception e) {
-            new AlertDialog.Builder(mactivity.getApplicationContext())
+            new AlertDialog.Builder(mactivity)
                     .setMessage("未检测到支付宝客户端，请安装后重试。")
                     .setPositiveButton("立即安装", new DialogInterface.OnClickListener() {
                         @Override

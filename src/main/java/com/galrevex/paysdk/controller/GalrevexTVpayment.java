@@ -130,8 +130,8 @@ public class GalrevexTVpayment {
 
     /**
      * Polls /trade/status. Status 2 reports success only while payType is still ipaQRC. Any other
-     * status sleeps, then starts a fresh poll while Sanpay.isCompletePay is false. Fail and
-     * non-200 replies stop polling after a toast.
+     * status sleeps, then starts a fresh poll while Sanpay.isCompletePay is false, and so do a
+     * network error and an unreadable reply. Fail and non-200 replies stop polling after a toast.
      */
     private void orderStatus() {
         final YiPayInfo info = Sanpay.payinfo;
@@ -203,13 +203,27 @@ public class GalrevexTVpayment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    pollAgain();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pollAgain();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    //查询失败时，3.5秒后重新查询，直到支付完成
+    private void pollAgain() {
+        if (Sanpay.isCompletePay == false) {
+            try {
+                Thread.sleep(3500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            orderStatus();
+        }
     }
 
 

@@ -171,6 +171,7 @@ public class DeviceTypeUtil {
 	}
 
 	private static void addTVPackage(String packagename, String appname) {
+		if (mStrPackage.contains(packagename)) return;
 		mStrPackage.add(packagename);
 		mStrAppName.add(appname);
 	}

@@ -246,7 +246,7 @@ public class DrawableUtils {
 	        Paint mPaint = new Paint();
 	        mPaint.setAlpha(220);
 	        mPaint.setColor(color);
-	        mPaint.setColor(Color.WHITE);
+	        mPaint.setAlpha(220);
 	        mPaint.setStrokeWidth(2f);
 	        mPaint.setTextSize(textSize);
 	        mPaint.setTextAlign(Align.CENTER);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class Tools {
 
 	/**
-	 * Reads UTF-8 and joins lines without newlines. On any error it returns whatever was read so
-	 * far, possibly an empty string.
+	 * Reads UTF-8 and joins lines without newlines, then closes the stream. On any error it returns
+	 * whatever was read so far, possibly an empty string.
 	 */
 	public static String readJsonFromIoStream(InputStream ips) {
 		StringBuffer sb = new StringBuffer();
@@ -30,6 +30,10 @@ public class Tools {
 			ips.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				ips.close();
+			} catch (Exception e1) {
+			}
 		}
 
 		return sb.toString();
