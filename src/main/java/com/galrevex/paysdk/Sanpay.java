@@ -522,7 +522,7 @@ public class Sanpay {
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -533,15 +533,6 @@ public class Sanpay {
                     });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    mainActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            dismissLoading();
-                            removeBalck();
-                        }
-                    });
                 }
             }
         }).start();
