@@ -78,23 +78,22 @@ public class PTDeviceUtils {
      */
     public static String getModel() {
         String model = null;
-        String str = null;
-        String str1 = "cat /proc/cpuinfo";
-        Process localPro = null;
+        String line = null;
+        Process process = null;
         try {
-            localPro = Runtime.getRuntime().exec(str1);
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        InputStreamReader localIns = new InputStreamReader(localPro.getInputStream());
-        LineNumberReader locallineReader = new LineNumberReader(localIns);
+        InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
+        LineNumberReader lineReader = new LineNumberReader(streamReader);
         while (true) {
             try {
-                str = locallineReader.readLine();
-                if (str == null) break;
-                if (str.startsWith("Hardware")) {
+                line = lineReader.readLine();
+                if (line == null) break;
+                if (line.startsWith("Hardware")) {
                     // Takes the text after the first colon, trimmed: "Hardware : abc" gives "abc".
-                    model = str.substring(str.indexOf(":") + 1, str.length()).trim();
+                    model = line.substring(line.indexOf(":") + 1, line.length()).trim();
                     break;
                 }
             } catch (IOException e) {
@@ -103,12 +102,12 @@ public class PTDeviceUtils {
             }
         }
         try {
-            locallineReader.close();
-            localIns.close();
+            lineReader.close();
+            streamReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        localPro.destroy();
+        process.destroy();
         if (model == null)
             model = "unknown";
         else
@@ -129,9 +128,9 @@ public class PTDeviceUtils {
             PendingIntent restartIntent = PendingIntent.getActivity(mActivity.getApplicationContext(), 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-            // Type 1 is AlarmManager.RTC, which uses wall-clock time and does not wake the device.
-            // The alarm is set before exit because the process ends right after.
-            mgr.set(1, System.currentTimeMillis() + 100, restartIntent);
+            // RTC uses wall-clock time and does not wake the device. The alarm is set before exit
+            // because the process ends right after.
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
             System.exit(0);
         }
     }

@@ -167,7 +167,7 @@ public class LoadingActivity extends Activity{
     //删除本地保存的版本信息文件，防止出现版本信息错乱
     private void clearSharedPreferences(){
     	Log.i(TAG,"getFilesDir:" + getFilesDir().toString());
-    	File f = new File("/data/data/"+this.getPackageName().toString()+"/shared_prefs",versionFile+".xml");
+    	File f = new File("/data/data/"+this.getPackageName()+"/shared_prefs",versionFile+".xml");
     	//删除版本信息文件
     	if(f.exists()){
     		Log.i(tag,"clear SharedPreferences");
@@ -340,7 +340,7 @@ public class LoadingActivity extends Activity{
     }
     //获取本地版本信息
     protected void getLocalVersionMessage(){
-        sharedPreferences = this.getSharedPreferences(versionFile, 0);
+        sharedPreferences = this.getSharedPreferences(versionFile, Context.MODE_PRIVATE);
         String localVersion = sharedPreferences.getString("version", currVersion);
         if (VersionUtil.compareVersion(manifestVersion,localVersion)>0) {
 			currVersion = manifestVersion;
@@ -359,8 +359,6 @@ public class LoadingActivity extends Activity{
             @Override
             public void run(){
                 if(getVersionMessage()){
-                	Message msg = Message.obtain();
-                	msg.what = 301;
                 	//大于等于300表示版本信息已获取
                 	handler.sendEmptyMessage(301);
                 }
@@ -453,7 +451,7 @@ public class LoadingActivity extends Activity{
     	if(code==0){//无需升级
     		LoadingUtil.deleteAllFilesOfDir(Reg.storApkPath);
     		Log.i(tag,"no update");
-    		satrtMainActivity();
+    		startMainActivity();
     	}else if(code<0){//需要大包升级
     		setVersionInfo(targetVersion);
     		Log.i(tag,"big update");
@@ -530,9 +528,9 @@ public class LoadingActivity extends Activity{
 		}catch(InterruptedException e){
 			e.printStackTrace();
 		}
-		satrtMainActivity();
+		startMainActivity();
 	}
-	private void satrtMainActivity() {
+	private void startMainActivity() {
 		finish();
         Intent intent = new Intent(); 
         intent.setPackage(getPackageName()); 
@@ -641,7 +639,7 @@ public class LoadingActivity extends Activity{
         public void onDownloading(float startPos, float totalSize) {
             Log.e("onDownloading"  ,"  "+startPos);
             float progress = startPos/totalSize;
-            progress = Math.round((float) (progress*1000))/10.0f;
+            progress = Math.round(progress*1000)/10.0f;
             _onDownloading((int) progress,startPos,totalSize);
             Log.e("onDownloading"  ,"  "+progress);
             
@@ -677,7 +675,7 @@ public class LoadingActivity extends Activity{
         public void onDownloading(float startPos, float totalSize) {
             Log.e("onDownloading"  ,"  "+startPos);
             float progress = startPos/totalSize;
-            progress = Math.round((float) (progress*1000))/10.0f;
+            progress = Math.round(progress*1000)/10.0f;
             _onDownloading((int) progress,startPos,totalSize);
             Log.e("onDownloading"  ,"  "+progress);
             
@@ -716,8 +714,6 @@ public class LoadingActivity extends Activity{
     	
 	}
     public void _onDownloadFinished(String filePath){
-    	Message msg = Message.obtain();
-    	msg.what = 210;
     	//200到299之间表示开始解压
     	handler.sendEmptyMessage(210);   	
 		Log.i(TAG, "onDownloadFinished:"+filePath);
@@ -742,9 +738,6 @@ public class LoadingActivity extends Activity{
             int unzipresult = LoadingUtil.unZip(filePath, Reg.storPath, null);
             Log.i(TAG, "finish unzip");
             if(unzipresult<0){
-                Handler handler = this.handler;
-                Message msg = Message.obtain();
-                msg.what = -10;
                 handler.sendEmptyMessage(-10);       
                 finishUpgrade();
             }else{
@@ -764,7 +757,7 @@ public class LoadingActivity extends Activity{
 	class MHandler extends Handler{
 		public static final int PROGRESS_NU = 2;
 		public static final int DOWNLOAD_VERSION_INF_OK = 1;
-		public int conunt=0;
+		public int count=0;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -778,9 +771,9 @@ public class LoadingActivity extends Activity{
 				myProgressBar.setProgress(progress);	
 				setAnimationPosition(progress);
 				dataTextView.setText(roundUp(currentSize,1)+"M");
-				if (conunt==0) {
+				if (count==0) {
 					  totalTextView.setText("   / "+roundUp(totalSize,1)+"M");
-					  conunt = 1;
+					  count = 1;
 				}
 				  Log.e("PROGRESS_NU"  ,"2  "+progress);	
 				break;
