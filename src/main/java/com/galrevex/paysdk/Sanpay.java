@@ -71,7 +71,7 @@ public class Sanpay {
     public static boolean isCompletePay = true;//当前是否完成支付，用来进行充值反馈
     private static int screenType = 0;//默认竖屏
     private static DialogViewLoading loadingView;
-    private static int tmpcount = 0;
+    private static int imgCount = 0;
     public static Boolean clickPayBtn = false;
     static Timer timer = null;//时间轴，目前只用在进度条图片动画中
     static Timer overtimeTimer = null;//时间轴，目前只用在超时停止进度条显示
@@ -84,15 +84,14 @@ public class Sanpay {
 
 
     /**
-     * Returns the meta-data value as text, or "" when the key is absent or the lookup throws. 128
-     * is PackageManager.GET_META_DATA, without which metaData stays null.
+     * Returns the meta-data value as text, or "" when the key is absent or the lookup throws.
      */
     public static String getMetaDataValue(Context ctx, String name) {
         Object value = null;
         PackageManager packageManager = ctx.getPackageManager();
         ApplicationInfo applicationInfo;
         try {
-            applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), 128);
+            applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null) {
                 if (applicationInfo.metaData != null) {
                     value = applicationInfo.metaData.get(name);
@@ -139,7 +138,7 @@ public class Sanpay {
     }
 
     //--------支付接口 start
-    public static boolean purchase(Activity activity, String pid, String sign, String main_channel, String product, String params, String notifyUrl, String title, int price, String order, String addon, String holder, String player, String slots, String baseUrl, IPayListener Listener, String extra) {
+    public static boolean purchase(Activity activity, String pid, String sign, String main_channel, String product, String params, String notifyUrl, String title, int price, String order, String addon, String holder, String player, String slots, String baseUrl, IPayListener listener, String extra) {
         isCompletePay = false;
         mainActivity = activity;
         Sanpay.baseUrl = baseUrl;
@@ -217,7 +216,7 @@ public class Sanpay {
         payinfo.channel = main_channel;
         payinfo.accepts = accepts;
         // Set before detect() starts, since detect may call detectComplete on it.
-        sPayListener = Listener;
+        sPayListener = listener;
         addLoading();
         detect();
         // Always false; the outcome reaches the caller only through the listener.
@@ -226,8 +225,8 @@ public class Sanpay {
     /**
      * Same as the full form with extra as "", which waypay treats as no extra field.
      */
-    public static boolean purchase(Activity activity, String pid, String sign, String main_channel, String product, String params, String notifyUrl, String title, int price, String order, String addon, String holder, String player, String slots, String baseUrl, IPayListener Listener) {
-        return purchase(activity, pid, sign, main_channel, product, params, notifyUrl, title, price, order, addon, holder, player, slots, baseUrl, Listener, "");
+    public static boolean purchase(Activity activity, String pid, String sign, String main_channel, String product, String params, String notifyUrl, String title, int price, String order, String addon, String holder, String player, String slots, String baseUrl, IPayListener listener) {
+        return purchase(activity, pid, sign, main_channel, product, params, notifyUrl, title, price, order, addon, holder, player, slots, baseUrl, listener, "");
     }
 
     /**
@@ -310,11 +309,11 @@ public class Sanpay {
                 if (loadingView != null && windowmanager != null) {
                     // Cycles frames 1 through 8. After dismiss resets the count to 0, the next
                     // ticks give 1, 2 … 8, then 1 again.
-                    if (tmpcount < 8)
-                        tmpcount++;
+                    if (imgCount < 8)
+                        imgCount++;
                     else
-                        tmpcount = 1;
-                    loadingView.setImgCount(tmpcount);
+                        imgCount = 1;
+                    loadingView.setImgCount(imgCount);
                     loadingView.postInvalidate();
                 }
             }
@@ -327,7 +326,7 @@ public class Sanpay {
         if (windowmanager != null && loadingView != null) {
             windowmanager.removeView(loadingView);
             loadingLooper.quitSafely();
-            tmpcount = 0;
+            imgCount = 0;
             loadingView = null;
         }
         if (timer != null) {

@@ -40,7 +40,7 @@ public class GalrevexAppPayment {
     private MobileWindow mobileWindow;
 
     /**
-     * Queries the server once for the current order. mactivity is set only in excutePay, so that
+     * Queries the server once for the current order. mactivity is set only in executePay, so that
      * must run first. A parsed status reaches the listener on the UI thread, but fail and non-200
      * replies call cancel on this worker thread, and so do a network error and an unreadable
      * reply, with no toast.
@@ -146,7 +146,7 @@ public class GalrevexAppPayment {
      * Stores the activity and window that all later callbacks use, then starts the request for
      * "alipay" or "wxpay". Any other type starts nothing but still sets payType.
      */
-    public void excutePay(String type, Activity activity, MobileWindow window) {
+    public void executePay(String type, Activity activity, MobileWindow window) {
         mactivity = activity;
         mobileWindow = window;
         if ("alipay".equals(type))
@@ -276,7 +276,7 @@ public class GalrevexAppPayment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                            mactivity.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                            mactivity.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -445,8 +445,8 @@ public class GalrevexAppPayment {
      * Toast.show needs a Looper thread, which is why worker-thread callers go through
      * runOnUiThread first.
      */
-    private void toast(String context) {
-        Toast.makeText(mactivity, context, Toast.LENGTH_SHORT).show();
+    private void toast(String text) {
+        Toast.makeText(mactivity, text, Toast.LENGTH_SHORT).show();
     }
 
 

@@ -35,14 +35,14 @@ public class GalrevexTVpayment {
     private TVWindow tvWindow;
 
     /**
-     * Polling starts here. excutePay must supply the activity and window before the first status
+     * Polling starts here. executePay must supply the activity and window before the first status
      * reply is handled.
      */
     public GalrevexTVpayment() {
         orderStatus();
     }
 
-    public void excutePay(String type, Activity activity, ImageView qrcImage, TextView qrcText, TVWindow view) {
+    public void executePay(String type, Activity activity, ImageView qrcImage, TextView qrcText, TVWindow view) {
         mactivity = activity;
         this.qrcImage = qrcImage;
         this.qrcText = qrcText;
@@ -75,13 +75,13 @@ public class GalrevexTVpayment {
                         if (response.getResponseCode() == 200) {
                             InputStream in = response.getInputStream();
                             final String json = Tools.readJsonFromIoStream(in);
-                            JSONObject jsonObject1 = new JSONObject(json);
+                            JSONObject respJson = new JSONObject(json);
 
 
                             // tn must contain a comma. Without one, the split index throws
                             // ArrayIndexOutOfBoundsException, which these catch blocks do not
                             // handle.
-                            String tn = jsonObject1.getJSONObject("context").getString("tn");
+                            String tn = respJson.getJSONObject("context").getString("tn");
 
                             // tn is a data URI; the Base64 image follows the comma
                             String qrcStr = tn.split(",")[1];
@@ -242,7 +242,7 @@ public class GalrevexTVpayment {
         aliBitmap = null;
     }
 
-    private void toast(String context) {
-        Toast.makeText(mactivity, context, Toast.LENGTH_SHORT).show();
+    private void toast(String text) {
+        Toast.makeText(mactivity, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -12,12 +12,12 @@ class RetryCallBack implements IRetryCallBack{
 	}
 	@Override
 	public void retrySuccess() {
-		_callBack.excutePay("wxpay", Sanpay.mainActivity, Sanpay.mobileWindow);
+		_callBack.executePay("wxpay", Sanpay.mainActivity, Sanpay.mobileWindow);
 	}
 
 	@Override
 	public void retryFail() {
-		_callBack.excutePay("wxpay", Sanpay.mainActivity, Sanpay.mobileWindow);
+		_callBack.executePay("wxpay", Sanpay.mainActivity, Sanpay.mobileWindow);
 	}
 
 }

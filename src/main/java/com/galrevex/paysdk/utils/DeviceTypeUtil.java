@@ -54,19 +54,19 @@ public class DeviceTypeUtil {
 				"ROCKCHIP" };
 		// The model is normalised so list entries can omit separators, e.g. "Mi Box-S" becomes
 		// "MIBOXS".
-		String mode = Build.MODEL;
-		mode = mode.replace("-", "");
-		mode = mode.replace("/", "");
-		mode = mode.replace("_", "");
-		mode = mode.replace(" ", "");
-		mode = mode.toUpperCase();
-		for (String model : mTvModels) {
-			if (mode.contains(model)) {
+		String model = Build.MODEL;
+		model = model.replace("-", "");
+		model = model.replace("/", "");
+		model = model.replace("_", "");
+		model = model.replace(" ", "");
+		model = model.toUpperCase();
+		for (String tvModel : mTvModels) {
+			if (model.contains(tvModel)) {
 				return true;
 			}
 		}
 		// Any model name that still contains "TV" after normalising counts.
-		if (mode.contains("TV")) {
+		if (model.contains("TV")) {
 			return true;
 		}
 		List<String> mTvCPUList = new ArrayList<String>();
@@ -121,10 +121,8 @@ public class DeviceTypeUtil {
 	public static boolean hasTouchScreen() {
 		boolean flag = false;
 		int deviceIds[] = InputDevice.getDeviceIds();
-		int idArray[] = deviceIds;
-		int count = idArray.length;
-		for (int j = 0; j < count; j++) {
-			int deviceId = idArray[j];
+		for (int j = 0; j < deviceIds.length; j++) {
+			int deviceId = deviceIds[j];
 			// 根据设备id取出设备
 			InputDevice inputdevice = InputDevice.getDevice(deviceId);
 			// InputDevice.SOURCE_TOUCHSCREEN 触摸屏，手机一般Source=4098
@@ -141,8 +139,8 @@ public class DeviceTypeUtil {
 		 TelephonyManager tel = (TelephonyManager) context. getSystemService(Context.TELEPHONY_SERVICE);  
 		 String sim = tel.getSimOperator();
 		 int type = tel.getPhoneType();
-		 // False only when the operator string is empty and the phone type is 0 (PHONE_TYPE_NONE).
-		 if(TextUtils.isEmpty(sim)&&type==0){
+		 // False only when the operator string is empty and the phone type is PHONE_TYPE_NONE.
+		 if(TextUtils.isEmpty(sim)&&type==TelephonyManager.PHONE_TYPE_NONE){
 			 return false;
 		 }else{
 			 return true;

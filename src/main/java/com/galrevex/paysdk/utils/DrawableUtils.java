@@ -64,8 +64,7 @@ public class DrawableUtils {
 
 		myRect.draw(mCanvas, mPaint);
 
-		Drawable drawable = new ShapeDrawable(myRect);
-		return drawable;
+		return new ShapeDrawable(myRect);
 	}
 
 	/**
@@ -185,21 +184,16 @@ public class DrawableUtils {
 	public static ColorStateList createColorStateList(int normalColor,
 			int hoveredPressColor) {
 
-		int[] colorList = null;
-
 		// Colors pair with states by index: hoveredPressColor for selected, normalColor for
 		// everything else.
-		colorList = new int[] {hoveredPressColor, normalColor };
+		int[] colorList = new int[] {hoveredPressColor, normalColor };
 
-		ColorStateList colorStateList = null;
 		// The empty state matches anything, so it must stay last.
 		int[][] states = new int[][] {
 				new int[] {android.R.attr.state_selected }, 
 				new int[] {},
 		};
-		colorStateList = new ColorStateList(states, colorList);
-
-		return colorStateList;
+		return new ColorStateList(states, colorList);
 	}
 
 	/**
@@ -244,7 +238,6 @@ public class DrawableUtils {
 	         
 	        canvas.setDrawFilter(new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 	        Paint mPaint = new Paint();
-	        mPaint.setAlpha(220);
 	        mPaint.setColor(color);
 	        mPaint.setAlpha(220);
 	        mPaint.setStrokeWidth(2f);
@@ -253,8 +246,7 @@ public class DrawableUtils {
 	        //文字  居中
 	         
 	        canvas.drawText(name, width/2, h, mPaint);
-	        Drawable bs = new BitmapDrawable(bitmap);
-	        return bs;
+	        return new BitmapDrawable(bitmap);
 	    }
 	 /**
 	  * 四角圆角均为size的填充圆角矩形

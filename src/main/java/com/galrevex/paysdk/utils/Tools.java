@@ -58,18 +58,18 @@ public class Tools {
 	 * True means the reply carries a "reason" key. Null or unparsable input gives false.
 	 */
 	public static boolean checkFail(String jsonResult) {
-		boolean isSuccess = false;
+		boolean isFail = false;
 		if (jsonResult != null) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonResult);
 				if (jsonObj.has("reason")) {
-					isSuccess = true;
+					isFail = true;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return isSuccess;
+		return isFail;
 	}
 
 	/**result的值为retry**/
@@ -79,8 +79,8 @@ public class Tools {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonResult);
 				// getString throws when "result" is absent, which leaves the result false.
-				String mString = jsonObj.getString("result");
-				if (mString.equals("retry")) {
+				String result = jsonObj.getString("result");
+				if (result.equals("retry")) {
 					isretry = true;
 				}
 			} catch (JSONException e) {

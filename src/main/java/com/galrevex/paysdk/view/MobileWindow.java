@@ -106,7 +106,7 @@ public class MobileWindow {
         addButton(view, "我已完成支付", 0xFF505068, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // GalrevexAppPayment.orderStatus needs the activity that excutePay stores.
+                // GalrevexAppPayment.orderStatus needs the activity that executePay stores.
                 if (galrevexAppPayment == null) {
                     Toast.makeText(mactivity, "请先选择支付方式", Toast.LENGTH_SHORT).show();
                 } else {
@@ -152,7 +152,7 @@ public class MobileWindow {
         if (galrevexAppPayment == null) {
             galrevexAppPayment = new GalrevexAppPayment();
         }
-        galrevexAppPayment.excutePay(type, mactivity, this);
+        galrevexAppPayment.executePay(type, mactivity, this);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galrevex.paysdk.view;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
@@ -28,7 +29,7 @@ public class TVWindow {
     private WindowManager.LayoutParams windowLayoutparm;
     private WindowManager windowManager;
     private GalrevexTVpayment galrevexTVpayment;
-    private View payWiew;
+    private View payView;
     private ImageView retryImage;
     private Activity mactivity;
     private ImageButton wcpaybtn;
@@ -45,13 +46,13 @@ public class TVWindow {
      * True when the last showMobileDialog call found the screen in portrait. initViewSize sets it
      * on every call.
      */
-    private boolean isFirstPortail;
+    private boolean isFirstPortrait;
 
     public TVWindow() {
         ratio_x = 1.0f;
         ratio_y = 1.0f;
-        isFirstPortail = false;
-        payWiew = null;
+        isFirstPortrait = false;
+        payView = null;
         windowManager = null;
         retryImage = null;
         wcpaybtn = null;
@@ -72,35 +73,34 @@ public class TVWindow {
             @TargetApi(28)
             @Override
             public void run() {
-                windowManager = (WindowManager) mactivity.getSystemService(mactivity.WINDOW_SERVICE);
+                windowManager = (WindowManager) mactivity.getSystemService(Context.WINDOW_SERVICE);
                 // A previous overlay that is still attached is removed first, so repeated calls
                 // never stack two windows.
-                if (payWiew != null && payWiew.getParent() != null) {
-                    windowManager.removeView(payWiew);
-                    payWiew = null;
+                if (payView != null && payView.getParent() != null) {
+                    windowManager.removeView(payView);
+                    payView = null;
                 }
-                payWiew = View.inflate(mactivity, R.layout.tvwindow, null);
-                payWiew.setFocusable(true);
-                payWiew.setFocusableInTouchMode(true);
-                payWiew.setSystemUiVisibility(0x00001000  |
-                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                payView = View.inflate(mactivity, R.layout.tvwindow, null);
+                payView.setFocusable(true);
+                payView.setFocusableInTouchMode(true);
+                payView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);       //需要全屏遮盖系统底部栏的代码
-                payWiew.setOnKeyListener(new View.OnKeyListener() {
+                payView.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                         // BACK is consumed on key down only. The matching key up returns false and
                         // passes on.
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                            Log.i("easypay", "tv payWiew keyCode" + keyCode);
+                            Log.i("easypay", "tv payView keyCode" + keyCode);
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 // Cancel is reported only when this press actually detached the
                                 // window, not when it was already closed.
-                                if (payWiew != null && payWiew.getParent() != null) {
+                                if (payView != null && payView.getParent() != null) {
                                     closeWindow();
                                     if (Sanpay.sPayListener != null) {
                                         Sanpay.sPayListener.cancel();
@@ -116,11 +116,11 @@ public class TVWindow {
                 windowLayoutparm.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 windowLayoutparm.format= PixelFormat.TRANSLUCENT;  // 背景设置为透明
                 windowLayoutparm.alpha = 0.99f;
-                windowManager.addView(payWiew, windowLayoutparm);
+                windowManager.addView(payView, windowLayoutparm);
 
                 // Runs after addView and on the UI thread, because it looks up children of the
-                // freshly inflated payWiew.
-                initComponet();
+                // freshly inflated payView.
+                initComponent();
             }
 
         });
@@ -129,23 +129,23 @@ public class TVWindow {
     /*
      * 初始化控件
      */
-    public void initComponet() {
+    public void initComponent() {
         //commodity description
-        TextView pay_des = (TextView) payWiew.findViewById(R.id.pay_des);
+        TextView pay_des = payView.findViewById(R.id.pay_des);
         // Needs Sanpay.payinfo to be filled before the window is shown.
         pay_des.setText(Sanpay.payinfo.title);
         //price
-        TextView pay_price = (TextView) payWiew.findViewById(R.id.pay_price);
+        TextView pay_price = payView.findViewById(R.id.pay_price);
         // price is kept in hundredths of a yuan, for example 100 shows as "1.0元".
-        double price=(double)Sanpay.payinfo.price*0.01;
+        double price=Sanpay.payinfo.price*0.01;
         pay_price.setText(price+"元");
         //set qrc help text
-        TextView helptext = (TextView) payWiew.findViewById(R.id.helptext);
+        TextView helptext = payView.findViewById(R.id.helptext);
         // payinfo.setting must hold a "note" entry. A missing key gives null, and toString then
         // throws.
         helptext.setText(Sanpay.payinfo.setting.get("note").toString());
         //change
-        Button changeBtn = (Button) payWiew.findViewById(R.id.changeBtn);
+        Button changeBtn = payView.findViewById(R.id.changeBtn);
         changeBtn.setFocusable(true);
         changeBtn.setFocusableInTouchMode(true);
         // Starts D-pad focus on the change button so a remote can act without touch.
@@ -185,11 +185,10 @@ public class TVWindow {
                         }
                     } else if (KeyEvent.KEYCODE_ESCAPE == keyCode
                         || KeyEvent.KEYCODE_BACK == keyCode
-                        || KeyEvent.KEYCODE_ESCAPE == keyCode
                         || KeyEvent.KEYCODE_BUTTON_SELECT == keyCode
                         || hasScanCode(keyCode)) {
                         Log.i("easypay", "changeBtn keyCode: " + keyCode);
-                        if (payWiew != null && payWiew.getParent() != null) {
+                        if (payView != null && payView.getParent() != null) {
                             closeWindow();
                             if (Sanpay.sPayListener != null) {
                                 Sanpay.sPayListener.cancel();
@@ -203,7 +202,7 @@ public class TVWindow {
                 return b;
             }
         });
-        Button btnClose = (Button) payWiew.findViewById(R.id.btnClose);
+        Button btnClose = payView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,13 +228,13 @@ public class TVWindow {
         });
 
         //qrc
-        TextView qrcText = (TextView) payWiew.findViewById(R.id.qrctext);
-        ImageView qrcImage = (ImageView) payWiew.findViewById(R.id.qrcImage);
+        TextView qrcText = payView.findViewById(R.id.qrctext);
+        ImageView qrcImage = payView.findViewById(R.id.qrcImage);
         // The payment controller is reused across calls until closeWindow sets it to null.
         if (galrevexTVpayment == null) {
             galrevexTVpayment = new GalrevexTVpayment();
         }
-        galrevexTVpayment.excutePay("ipnqrc", mactivity, qrcImage, qrcText, this);
+        galrevexTVpayment.executePay("ipnqrc", mactivity, qrcImage, qrcText, this);
     }
 
     public void retrySuccess() {
@@ -283,14 +282,14 @@ public class TVWindow {
         }
         // getParent() is null once the view is removed, so a second close skips removeView, which
         // would otherwise throw IllegalArgumentException.
-        if (payWiew != null && payWiew.getParent() != null) {
-            windowManager.removeView(payWiew);
+        if (payView != null && payView.getParent() != null) {
+            windowManager.removeView(payView);
         }
-        if (payWiew != null) {
-            payWiew.destroyDrawingCache();
-            payWiew.removeCallbacks(null);
+        if (payView != null) {
+            payView.destroyDrawingCache();
+            payView.removeCallbacks(null);
         }
-        payWiew = null;
+        payView = null;
         galrevexTVpayment = null;
     }
 
@@ -315,16 +314,15 @@ public class TVWindow {
      * ratio_y ≈ 0.667 and ratioPor_x = 0.375. Any other orientation keeps the previous values.
      */
     private void initViewSize() {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = mactivity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = mactivity.getResources().getDisplayMetrics();
         final Configuration mConfiguration = mactivity.getResources().getConfiguration(); //获取设置的配置信息
         int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == mConfiguration.ORIENTATION_LANDSCAPE) {
-            isFirstPortail = false;
+        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+            isFirstPortrait = false;
             ratio_x = dm.widthPixels / 1920f;
             ratio_y = dm.heightPixels / 1080f;
-        } else if (ori == mConfiguration.ORIENTATION_PORTRAIT) {
-            isFirstPortail = true;
+        } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
+            isFirstPortrait = true;
             ratio_x = dm.widthPixels / 1080f;
             ratio_y = dm.heightPixels / 1920f;
             ratioPor_x = dm.widthPixels / 1920f;

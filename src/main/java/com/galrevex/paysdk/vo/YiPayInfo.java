@@ -73,7 +73,7 @@ public class YiPayInfo {
             jsobj = new JSONObject(jsonStr);
             //支付类型
             if (jsobj.has("payments")) {
-                Jstolist("payments", jsobj);
+                jsonToList("payments", jsobj);
             }
             //data
             pivot = jsobj.getString("pivot");
@@ -111,7 +111,7 @@ public class YiPayInfo {
         return this;
     }
 
-    private void Jstolist(String name, JSONObject paymentJson) {
+    private void jsonToList(String name, JSONObject paymentJson) {
         try {
             // A missing or non-array value throws. Entries read before a failing element stay in
             // payment.
