@@ -1,5 +1,6 @@
 package org.velritor.extension;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class DangBeiSDK extends Extension {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (requestCode == 0) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				Bundle bundle = intent.getExtras();
 				int back = bundle.getInt("back");
 
@@ -56,13 +57,13 @@ public class DangBeiSDK extends Extension {
 					Toast.makeText(mainActivity, "付费成功", Toast.LENGTH_LONG).show();
 					callback.call1("payResult", true);
 					// 成功
-					String Out_trade_no = bundle.getString("extra");
+					String outTradeNo = bundle.getString("extra");
 
-					Log.e("orderid:", "extra:" + Out_trade_no + "back " + back);
+					Log.e("orderid:", "extra:" + outTradeNo + "back " + back);
 
 				} else {
-					String Out_trade_no = bundle.getString("extra");
-					Log.e("extra:", "extra:" + Out_trade_no + "back " + back);
+					String outTradeNo = bundle.getString("extra");
+					Log.e("extra:", "extra:" + outTradeNo + "back " + back);
 					Toast.makeText(mainActivity, "付费失败", Toast.LENGTH_LONG).show();
 					callback.call1("payResult", false);
 				}

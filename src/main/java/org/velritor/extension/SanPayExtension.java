@@ -66,9 +66,9 @@ public class SanPayExtension extends Extension {
 		Log.i(TAG," ----- call pay -----");
 		// Each call builds a new listener for its own callBack. It also overwrites the static
 		// mCallBack, so only the most recent callback is kept.
-		CreateProductListener Listener = new CreateProductListener(callBack);
+		CreateProductListener listener = new CreateProductListener(callBack);
 		mCallBack = callBack; 
-		Sanpay.purchase(mainActivity,serverid,cpid,channel,packageName,paramApp,callbackUrl,subject,price,orderId,showUrl,roleId,roleName,imgSize,uri,Listener,sdkversion);
+		Sanpay.purchase(mainActivity,serverid,cpid,channel,packageName,paramApp,callbackUrl,subject,price,orderId,showUrl,roleId,roleName,imgSize,uri,listener,sdkversion);
 	}
 	/**
 	 * The retry goes through the callback held statically by CreateProductListener, not through
