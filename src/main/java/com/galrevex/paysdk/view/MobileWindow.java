@@ -88,7 +88,7 @@ public class MobileWindow {
         view.addView(UITools.createTextView(mactivity, wrap, wrap, -1000, Gravity.CENTER,
                 Sanpay.payinfo.title, Color.WHITE, TypedValue.COMPLEX_UNIT_SP, 22));
         // price is kept in hundredths of a yuan, as in TVWindow.
-        double price = (double) Sanpay.payinfo.price * 0.01;
+        double price = Sanpay.payinfo.price * 0.01;
         view.addView(UITools.createTextView(mactivity, wrap, wrap, -1000, Gravity.CENTER,
                 price + "元", 0xFFFFD040, TypedValue.COMPLEX_UNIT_SP, 20));
         addButton(view, "支付宝支付", 0xFF1677FF, new View.OnClickListener() {
