@@ -20,16 +20,16 @@ import java.util.zip.ZipFile;
  * 升级包下载（支持断点续传）、MD5校验、解压和文件工具
  */
 public class LoadingUtil {
-    //错误码，与LoadingActivity.MainHandler中的一致
-    public static final int NO_DOWNLOAD_URL = 1;
-    public static final int NET_ERROR = 2;
-    public static final int FILE_ERROR = 3;
-    public static final int MD5_NOT_CORRECT = 4;
-    public static final int SPACE_NOT_ENOUGH = 5;
-    public static final int NET_ERROR_VERSIONMESSAGE = 6;
-    public static final int DOWNLOAD_SPACE_NOT_ENOUGH = 7;
-    public static final int WRITE_ERROR = 8;
-    public static final int FILE_RANGE_ERROR = 9;
+    //错误码即LoadingActivity.MainHandler中的常量
+    public static final int NO_DOWNLOAD_URL = LoadingActivity.MainHandler.NO_DOWNLOAD_URL;
+    public static final int NET_ERROR = LoadingActivity.MainHandler.NET_ERROR;
+    public static final int FILE_ERROR = LoadingActivity.MainHandler.FILE_ERROR;
+    public static final int MD5_NOT_CORRECT = LoadingActivity.MainHandler.MD5_NOT_CORRECT;
+    public static final int SPACE_NOT_ENOUGH = LoadingActivity.MainHandler.SPACE_NOT_ENOUGH;
+    public static final int NET_ERROR_VERSIONMESSAGE = LoadingActivity.MainHandler.NET_ERROR_VERSIONMESSAGE;
+    public static final int DOWNLOAD_SPACE_NOT_ENOUGH = LoadingActivity.MainHandler.DOWNLOAD_SPACE_NOT_ENOUGH;
+    public static final int WRITE_ERROR = LoadingActivity.MainHandler.WRITE_ERROR;
+    public static final int FILE_RANGE_ERROR = LoadingActivity.MainHandler.FILE_RANGE_ERROR;
 
     private static String TAG = "LoadingUtil";
     private Callback mCallback;
